@@ -309,7 +309,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			if (pi == pi_action) continue;
 
-			addTouchPoint(touch_id, OSG_TOUCH_UNKNOWN, aEvent
+			addTouchPoint(aEvent.getPointerId(pi), OSG_TOUCH_UNKNOWN, aEvent
 					.getX(pi), aEvent.getY(pi));
 		}
 		// Не "смотрим", чего нам понаверстали OpenSceneGraph.
