@@ -86,6 +86,8 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		catch (IOException e)
 		{
+			Log.e(TAG, "Failed to set camera preview texture!", e);
+			return;
 		}
 		// startCamera needs m_Camera already opened by surfaceChanged.
 		m_Camera.setPreviewCallback(new Camera.PreviewCallback()
@@ -191,6 +193,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 			catch (RuntimeException e)
 			{
 				Log.i(TAG, "Failed to open camera!");
+				return;
 			}
 			Camera.Parameters cameraParams = m_Camera.getParameters();
 			Camera.Size bestCameraSize = getBestPreviewSize(aWidth, aHeight,
@@ -247,6 +250,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 			Log.i(TAG, "stopPreview");
 			m_Camera.setPreviewCallback(null);
 			m_Camera.stopPreview();
+			if (m_CameraSurfaceTexture != null) m_CameraSurfaceTexture.release();
 			m_CameraSurfaceTexture = null;
 			m_Camera.release();
 			m_Camera = null;

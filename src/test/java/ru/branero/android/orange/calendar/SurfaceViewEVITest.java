@@ -17,6 +17,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
@@ -82,6 +86,27 @@ public class SurfaceViewEVITest
 
 		launch("1920x1080,640x480", "auto", 1280, 720);
 		assertEquals("auto", SurfaceViewEVI.m_Camera.getParameters().getFocusMode());
+	}
+
+	/** A camera that another app holds: opening it fails. */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowCamera
+	{
+		@Implementation
+		protected static Camera open()
+		{
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void busyCameraStartsNothing() throws Exception
+	{
+		SurfaceViewEVI.m_Camera = null;
+		Launch.createSurface(Launch.launch().get(), 1280, 720);
+		assertNull(SurfaceViewEVI.m_Camera);
+		assertNull(lastCall("start"));
 	}
 
 	private static MotionEvent event(int anAction, long aTime, float... aPoints)
