@@ -15,10 +15,10 @@ public class MainActivity extends ActivityEVI
 	{
 		super.onCreate(savedInstanceState);
 		
-		ImageView m_ImageView = new ImageView(this);
-		m_ImageView.setImageResource(R.raw.launch);
-		m_ImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		addContentView(m_ImageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		ImageView imageView = new ImageView(this);
+		imageView.setImageResource(R.raw.launch);
+		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		addContentView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		// copyAssets runs off the UI thread while the launch image stays on screen. onPostExecute
 		// runs on the UI thread, so createSurface is called only after copyAssets has returned.
