@@ -209,9 +209,9 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 				List<String> focusSupportedModes = cameraParams.getSupportedFocusModes();
 				for (String fm : focusSupportedModes)
 					Log.e(TAG, "Supported focus mode: " + fm);
-				if (focusSupportedModes.contains(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
-					cameraParams.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-				else if (focusSupportedModes.contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO)) cameraParams.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
+				if (focusSupportedModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+					cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+				else if (focusSupportedModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				else Log.e(TAG, "Focus ContinuousAuto mode not supported.");
 
 				m_Camera.setParameters(cameraParams);
@@ -226,7 +226,7 @@ public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callbac
 			float fovX = cameraParams.getHorizontalViewAngle();
 			float fovY = cameraParams.getVerticalViewAngle();
 			// Focal length relative to the preview width (fx) and height (fy)
-			double fx = (1.0f / (2.0f * Math.tan(0.5 * fovX * Math.PI / 180.0)));
+			double fx = 1.0f / (2.0f * Math.tan(0.5 * fovX * Math.PI / 180.0));
 			// With fovX = 60, tan(30) is about 0.577, so fx is about 0.866. For a 640x480 preview,
 			// fy = 640 * 0.866 / 480, about 1.155.
 			double fy = bestCameraSize.width * fx / bestCameraSize.height;
