@@ -22,12 +22,12 @@ import java.util.List;
 public class SurfaceViewEVI extends SurfaceView implements SurfaceHolder.Callback
 {
 	private static final String TAG = "SurfaceViewEVI";
-	private static final int OSG_TOUCH_UNKNOWN = 0;
-	private static final int OSG_TOUCH_BEGAN = 1;
-	private static final int OSG_TOUCH_MOVED = 2;
 	/**
 	 * These codes are passed as aState to the native touch methods.
 	 */
+	private static final int OSG_TOUCH_UNKNOWN = 0;
+	private static final int OSG_TOUCH_BEGAN = 1;
+	private static final int OSG_TOUCH_MOVED = 2;
 	private static final int OSG_TOUCH_STATIONERY = 3;
 	private static final int OSG_TOUCH_ENDED = 4;
 
